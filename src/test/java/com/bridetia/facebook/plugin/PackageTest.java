@@ -11,9 +11,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -36,10 +33,6 @@ public class PackageTest {
         FileUtils.writeStringToFile(file, text, "UTF-8");
     }
 
-    static Set<String> names(File dir) {
-        return new HashSet<String>(Arrays.asList(dir.list()));
-    }
-
     @Test
     public void serviceModuleDeployHoldsLibBinAndConf() throws Exception {
         File root = tmp.getRoot();
@@ -53,7 +46,7 @@ public class PackageTest {
 
         Package.main(new String[] { target.getAbsolutePath() });
 
-        assertEquals(new HashSet<String>(Arrays.asList("commons-x-1.0.jar", "mq-services-1.0.jar")), names(new File(target, "deploy/lib")));
+        assertEquals(TarPackageTest.set("commons-x-1.0.jar", "mq-services-1.0.jar"), TarPackageTest.set(new File(target, "deploy/lib").list()));
         assertEquals("start", FileUtils.readFileToString(new File(target, "deploy/bin/start.sh"), "UTF-8"));
         assertEquals("log", FileUtils.readFileToString(new File(target, "deploy/conf/log4j.xml"), "UTF-8"));
     }
