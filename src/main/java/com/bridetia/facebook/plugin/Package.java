@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.apache.commons.exec.CommandLine;
 import org.apache.commons.exec.DefaultExecutor;
+import org.apache.commons.exec.ExecuteException;
 import org.apache.commons.exec.PumpStreamHandler;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -113,10 +114,14 @@ public class Package {
                 //设置执行目录，执行 grunt 编译打包
                 exec.setWorkingDirectory(htmlsrcfile);
 
-                exec.execute(commandline, getEnvVars());
+                int exitValue = exec.execute(commandline, getEnvVars());
                 String out = outputStream.toString("gbk");
                 String error = errorStream.toString("gbk");
                 System.out.println(out + error);
+                //grunt 返回非 0 即编译失败，不复制 dist
+                if (exitValue != 0) {
+                    throw new ExecuteException("grunt 编译打包失败", exitValue);
+                }
                 System.out.println("------------------- 编译打包新版本代码执行成功！！！ grunt -------------------------");
 
                 System.out.println("-------------------开始复制 新版 html js 到 deploy  -------------------------");
@@ -168,6 +173,8 @@ public class Package {
             String value = line.substring(idx + 1);
             envVars.put(key, value);
         }
+        br.close();
+        p.waitFor();
 
         return envVars;
     }

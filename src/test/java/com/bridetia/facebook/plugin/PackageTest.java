@@ -86,15 +86,27 @@ public class PackageTest {
             }
         });
         server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/node_modules.zip";
         try {
-            Package.main(new String[] { target.getAbsolutePath(), "http://127.0.0.1:" + server.getAddress().getPort() + "/node_modules.zip" });
+            Package.main(new String[] { target.getAbsolutePath(), url });
+
+            assertEquals("<html>walle</html>", FileUtils.readFileToString(new File(target, "deploy/index.html"), "UTF-8"));
+            assertEquals("var app;", FileUtils.readFileToString(new File(target, "deploy/js/app.js"), "UTF-8"));
+            assertFalse(new File(web, "node_modules.zip").exists());
+            assertFalse(new File(web, "node_modules").exists());
+
+            // grunt 失败时不复制上次留下的 dist，进程以非 0 退出（main 会调 System.exit，另起 JVM）
+            write(new File(web, "Gruntfile.js"), "module.exports = function (grunt) {\n"
+                    + "    grunt.registerTask('default', function () { grunt.fail.warn('broken'); });\n"
+                    + "};\n");
+            FileUtils.deleteDirectory(new File(target, "deploy"));
+            Process failed = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                    System.getProperty("java.class.path"), Package.class.getName(), target.getAbsolutePath(), url)
+                    .redirectErrorStream(true).redirectOutput(tmp.newFile("failed.log")).start();
+            assertTrue(failed.waitFor() != 0);
+            assertFalse(new File(target, "deploy").exists());
         } finally {
             server.stop(0);
         }
-
-        assertEquals("<html>walle</html>", FileUtils.readFileToString(new File(target, "deploy/index.html"), "UTF-8"));
-        assertEquals("var app;", FileUtils.readFileToString(new File(target, "deploy/js/app.js"), "UTF-8"));
-        assertFalse(new File(web, "node_modules.zip").exists());
-        assertFalse(new File(web, "node_modules").exists());
     }
 }
