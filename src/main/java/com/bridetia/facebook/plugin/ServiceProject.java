@@ -22,10 +22,10 @@ public enum ServiceProject {
 	
 	;
 
-	private String projecName;
+	private String projectName;
 
-	private ServiceProject(String projecName) {
-		this.projecName = projecName;
+	private ServiceProject(String projectName) {
+		this.projectName = projectName;
 	}
 
 	public static ServiceProject getProject(String dir) {
@@ -33,7 +33,7 @@ public enum ServiceProject {
 		ServiceProject[] array = ServiceProject.values();
 
 		for (ServiceProject serviceProject : array) {
-			if (dir.contains(serviceProject.projecName)) {
+			if (dir.contains(serviceProject.projectName)) {
 				return serviceProject;
 			}
 		}
