@@ -32,7 +32,7 @@ public class TarPackage {
 
             try {
                 //获取tar包
-                getTarOutputStream(srcFile, targetTarFile);
+                createTar(srcFile, targetTarFile);
 
                 //生成CD 用tar包
                 File cdfile = createCDTar(args[0], args[1], targetTarFile);
@@ -52,13 +52,13 @@ public class TarPackage {
         }
     }
 
-    private static File createCDTar(String srcfile, String cdtarname, File targetTarFile) throws IOException {
+    private static File createCDTar(String buildDirPath, String cdtarname, File targetTarFile) throws IOException {
         String[] filenames = cdtarname.split("_");
         //docker file 存放模板命名
         String appname = filenames[0];
         String version = filenames[1];
 
-        File cdDirFile = new File(srcfile + File.separator + "CDdeploy" + File.separator + filenames[0]);
+        File cdDirFile = new File(buildDirPath + File.separator + "CDdeploy" + File.separator + appname);
         if (cdDirFile.exists()) {
             FileUtils.deleteDirectory(cdDirFile);
         }
@@ -66,10 +66,10 @@ public class TarPackage {
         cdDirFile.mkdir();
 
         //复制tar包到cddirfile 目录下
-        FileUtils.copyFile(targetTarFile, new File(cdDirFile.getPath() + File.separator + filenames[0] + ".tar"));
+        FileUtils.copyFile(targetTarFile, new File(cdDirFile.getPath() + File.separator + appname + ".tar"));
 
         //复制docker file 文件到目录下
-        File assemblydfiledir = new File(new File(srcfile).getParentFile().getParentFile().getPath() + "/assembly/paas/dfile");
+        File assemblydfiledir = new File(new File(buildDirPath).getParentFile().getParentFile().getPath() + "/assembly/paas/dfile");
 
         File[] dockerfiles = assemblydfiledir.listFiles();
         for (File dockerfiledir : dockerfiles) {
@@ -103,7 +103,7 @@ public class TarPackage {
         return cdTarFile;
     }
 
-    private static void getTarOutputStream(File srcFile, File targetTarFile) throws IOException {
+    private static void createTar(File srcFile, File targetTarFile) throws IOException {
         if (targetTarFile.exists()) {
             System.out.println("start delete temp file :" + targetTarFile.isFile());
             targetTarFile.delete();
@@ -179,19 +179,19 @@ public class TarPackage {
      * @param file
      * @param out
      * @param dir
-     * @param b
+     * @param keepEmptyDir
      * @throws IOException
      */
-    public static void tar(File file, TarOutputStream out, String dir, boolean b) throws IOException {
+    public static void tar(File file, TarOutputStream out, String dir, boolean keepEmptyDir) throws IOException {
         if (file.isDirectory()) {
             File[] listFile = file.listFiles();
-            if (listFile.length == 0 && b) { //为了保证压缩文件能够包含空文件夹
+            if (listFile.length == 0 && keepEmptyDir) { //为了保证压缩文件能够包含空文件夹
                 out.putNextEntry(new TarEntry(dir + file.getName() + "/"));
                 return;
             }
 
             for (File cfile : listFile) {
-                tar(cfile, out, dir + file.getName() + "/", b);
+                tar(cfile, out, dir + file.getName() + "/", keepEmptyDir);
             }
 
         } else if (file.isFile()) {
