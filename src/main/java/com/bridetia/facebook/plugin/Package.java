@@ -179,10 +179,10 @@ public class Package {
         return envVars;
     }
 
-    private static void mergeHtml(File dist, File warp, List<String> skiplist) throws Exception {
-        String warpContext = FileUtils.readFileToString(warp, "UTF-8");
-        int starIndex = warpContext.indexOf("<!--layout-main:begin-->");
-        int endIndex = warpContext.indexOf("<!--layout-main:end-->");
+    private static void mergeHtml(File dist, File wrap, List<String> skiplist) throws Exception {
+        String wrapContent = FileUtils.readFileToString(wrap, "UTF-8");
+        int startIndex = wrapContent.indexOf("<!--layout-main:begin-->");
+        int endIndex = wrapContent.indexOf("<!--layout-main:end-->");
 
         File[] files = dist.listFiles();
         for (File file : files) {
@@ -192,7 +192,7 @@ public class Package {
                 mergefile.createNewFile();
 
                 String fileContent = FileUtils.readFileToString(file, "UTF-8");
-                StringBuffer mergeContent = new StringBuffer(warpContext);
+                StringBuffer mergeContent = new StringBuffer(wrapContent);
                 mergeContent.insert(endIndex, fileContent);
 
                 FileUtils.writeStringToFile(mergefile, mergeContent.toString(), "UTF-8");
